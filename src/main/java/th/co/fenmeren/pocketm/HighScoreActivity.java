@@ -90,7 +90,7 @@ public class HighScoreActivity extends Activity {
 	public void loadHighScore(){
         HttpClient httpclient = new DefaultHttpClient();
 
-        HttpGet httpget = new HttpGet("http://scores.example/listscore");
+        HttpGet httpget = new HttpGet(System.getProperty("pocketm.scores", "http://scores.example/listscore"));
 
         try {
             HttpResponse response = httpclient.execute(httpget);

@@ -28,8 +28,8 @@ public class MainActivity extends Activity
     private static final String TAG = "MyActivity";
 
     public native String stringFromJNI();
-    public native int isLegalMove(int from, int to);
-    public native int findBestMove(int side);
+    public native int isLegalMove(int move, int side);
+    public native int findBestMove(int depth);
     public native void bookInit();
     public native void bookMakeMove(int move);
     public native void bookUnmakeMove();

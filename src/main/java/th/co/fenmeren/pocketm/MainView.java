@@ -358,7 +358,7 @@ public class MainView extends View {
 	 */
 	public void sendScoreToServer() {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost(CHESSSERVER+"score/");
+        HttpPost httppost = new HttpPost(System.getProperty("pocketm.server", CHESSSERVER) + "score/");
         String imei = "";
         try {
             TelephonyManager mTelephonyMgr;

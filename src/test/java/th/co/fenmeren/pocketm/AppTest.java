@@ -64,6 +64,20 @@ public abstract class AppTest {
 		}
 	}
 
+	/** Lets MainView's half-second clock tick once on the main thread. */
+	void tick() {
+		try { Thread.sleep(600); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	boolean legal(String from, String to, int side) {
+		return activity.isLegalMove(activity.GetMove(sq(from), sq(to)), side) == 1;
+	}
+
+	void move(String from, String to, int side) {
+		activity.makeMove(activity.GetMove(sq(from), sq(to)), side);
+	}
+
 	/** Sets the engine's board through its own calls: unmaking from = to puts a piece there. */
 	void setBoard(int[] pieces) {
 		for (int s = 0; s < 64; s++)

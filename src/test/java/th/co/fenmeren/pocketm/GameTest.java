@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -33,6 +32,7 @@ public class GameTest extends AppTest {
 		int booklines = ShadowLog.getLogsForTag("MyActivity").stream()
 				.filter(l -> l.msg.matches("-?\\d+")).mapToInt(l -> Integer.parseInt(l.msg)).findFirst().getAsInt();
 		assertTrue(booklines > 0);
+		assertTrue(activity.stringFromJNI().contains("Makruk"));
 		view.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
 	}
 
@@ -140,7 +140,7 @@ public class GameTest extends AppTest {
 
 	@Test
 	public void computersMateEndsTheGameAndYesStartsANewOne() throws IOException {
-		activityPrefs().edit().putLong("totalThinkingTime", 5000).commit();
+		clockPrefs().edit().putLong("totalThinkingTime", 5000).commit();
 		start();
 		setBoard(board("a1", 13, "e5", 8, "b3", 6, "h8", 5));
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
@@ -187,7 +187,7 @@ public class GameTest extends AppTest {
 		assertBoard(START);
 		assertEquals(0, savedMoves().length);
 		assertEquals("0:00", view.thinkingTimeText);
-		assertEquals(0, activityPrefs().getLong("totalThinkingTime", -1));
+		assertEquals(0, clockPrefs().getLong("totalThinkingTime", -1));
 		play("c3", "c4");
 		assertTrue(List.of("f6f5", "c6c5").contains(activity.moveToString(savedMoves()[1])));
 	}
@@ -231,9 +231,5 @@ public class GameTest extends AppTest {
 		assertEquals("1:15", view.thinkingTimeText);
 		start();
 		assertEquals("1:15", view.thinkingTimeText);
-	}
-
-	android.content.SharedPreferences activityPrefs() {
-		return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
 	}
 }

@@ -745,11 +745,13 @@ public class MainView extends View {
 						mainActivity.bookMakeMove(Move);
 
 						// treeWTM is still the mover's side here. A move that leaves the mover in
-						// check is taken back from both the board and the book.
+						// check is taken back from both the board and the book, and the player's
+						// clock, stopped above, runs on.
 						if (mainActivity.isInCheck(mainActivity.treeWTM()) == 1) {
 							mainActivity.unMakeMove(Move, mainActivity
 									.treeWTM());
 							mainActivity.bookUnmakeMove();
+							if (totalThinkingTime != 0) startThinkingTimestamp = SystemClock.elapsedRealtime();
 							return;
 
 						}

@@ -131,11 +131,15 @@ public class GameTest extends AppTest {
 		assertEquals(7, activity.pieceOnBoard(sq("d3")));
 		assertEquals("Check!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		int[] before = view.Board.clone();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
 		tap("h7");
 		tap("h6");
 		assertBoard(before);
 		assertEquals(2, view.model.MoveCount);
 		assertEquals(WHITE, activity.treeWTM());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
+		tick();
+		assertEquals("0:07", view.thinkingTimeText);
 	}
 
 	@Test

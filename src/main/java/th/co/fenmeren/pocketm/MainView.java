@@ -721,6 +721,19 @@ public class MainView extends View {
 					if (mainActivity.isLegalMove(Move,
 							mainActivity.treeWTM()) == 1) {
 
+						mainActivity.makeMove(Move, mainActivity.treeWTM());
+
+						mainActivity.bookMakeMove(Move);
+
+						// treeWTM is still the mover's side here. A move that leaves the mover in
+						// check is taken back from both the board and the book.
+						if (mainActivity.isInCheck(mainActivity.treeWTM()) == 1) {
+							mainActivity.unMakeMove(Move, mainActivity
+									.treeWTM());
+							mainActivity.bookUnmakeMove();
+							return;
+
+						}
 						// Only the player's thinking time counts. The clock is stopped here and
 						// restarted in comMoveDone after the computer replies. Example: stamp
 						// 5,000 ms, now 12,500 ms adds 7,500 ms to the total.
@@ -740,21 +753,6 @@ public class MainView extends View {
 						}
 						thinkingTimeText = String.format("%d:%02d",  totalThinkingTime / 1000 / 60, totalThinkingTime / 1000 % 60);
 						
-						mainActivity.makeMove(Move, mainActivity.treeWTM());
-
-						mainActivity.bookMakeMove(Move);
-
-						// treeWTM is still the mover's side here. A move that leaves the mover in
-						// check is taken back from both the board and the book, and the player's
-						// clock, stopped above, runs on.
-						if (mainActivity.isInCheck(mainActivity.treeWTM()) == 1) {
-							mainActivity.unMakeMove(Move, mainActivity
-									.treeWTM());
-							mainActivity.bookUnmakeMove();
-							if (totalThinkingTime != 0) startThinkingTimestamp = SystemClock.elapsedRealtime();
-							return;
-
-						}
 						model.AddMove(Move);
 
 						mainActivity.setTreeWTM(model.ChangeSide(mainActivity

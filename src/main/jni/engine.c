@@ -217,6 +217,11 @@ static int bookMove(int *list, int n)
 	return 0;
 }
 
+JNIEXPORT void JNICALL FN(clearHash)(JNIEnv *env, jobject obj)
+{
+	memset(hash, 0, sizeof(Entry) * HASHSIZE);
+}
+
 JNIEXPORT jint JNICALL FN(findBestMove)(JNIEnv *env, jobject obj, jint depth)
 {
 	int list[MAXMOVES], n = legal(board, wtm, list), best = 0;
@@ -239,12 +244,7 @@ JNIEXPORT void JNICALL FN(initChessEngine)(JNIEnv *env, jobject obj)
 		if (i < 64 * 15) zobrist[i / 15][i % 15] = s; else zside = s;
 	}
 	if (!hash) hash = malloc(sizeof(Entry) * HASHSIZE);
-	memset(hash, 0, sizeof(Entry) * HASHSIZE);
-}
-
-JNIEXPORT void JNICALL FN(clearHash)(JNIEnv *env, jobject obj)
-{
-	memset(hash, 0, sizeof(Entry) * HASHSIZE);
+	FN(clearHash)(env, obj);
 }
 
 JNIEXPORT void JNICALL FN(initBoard)(JNIEnv *env, jobject obj)

@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,9 +59,14 @@ public abstract class AppTest {
 	}
 
 	void reply() {
-		long end = System.currentTimeMillis() + 60000;
-		while (activity.treeWTM() != WHITE || view.model.Status != view.model.YOURTURN) {
-			if (System.currentTimeMillis() > end) fail("no reply");
+		waitFor(60000, () -> activity.treeWTM() == WHITE && view.model.Status == view.model.YOURTURN);
+	}
+
+	/** Idles the main looper until done holds, for at most millis. */
+	static void waitFor(long millis, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) fail("timed out");
 			try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
 			shadowOf(Looper.getMainLooper()).idle();
 		}

@@ -24,7 +24,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,14 +48,6 @@ public class MenuTest extends AppTest {
 	@After
 	public void stopScoreServer() {
 		server.stop();
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	SharedPreferences prefs() {
@@ -86,7 +77,7 @@ public class MenuTest extends AppTest {
 		server.scores.add(Map.of("name", "Anan", "level", "2", "time", "95"));
 		server.scores.add(Map.of("name", "Boon", "level", "3", "time", "300"));
 		HighScoreActivity scores = Robolectric.buildActivity(HighScoreActivity.class, intent).setup().get();
-		waitFor(() -> !scores.m_ProgressDialog.isShowing());
+		waitFor(10000, () -> !scores.m_ProgressDialog.isShowing());
 		assertEquals(2, scores.count);
 		assertArrayEquals(new String[] { "Boon", "3", "300", "Anan", "2", "95" }, new String[] {
 				scores.name[0], scores.level[0], scores.time[0], scores.name[1], scores.level[1], scores.time[1] });
@@ -94,7 +85,7 @@ public class MenuTest extends AppTest {
 
 		server.stop();
 		HighScoreActivity down = Robolectric.buildActivity(HighScoreActivity.class, intent).setup().get();
-		waitFor(() -> !down.m_ProgressDialog.isShowing());
+		waitFor(10000, () -> !down.m_ProgressDialog.isShowing());
 		assertEquals(0, down.count);
 	}
 
@@ -118,7 +109,7 @@ public class MenuTest extends AppTest {
 		prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Somchai", prefs().getString("name", ""));
-		waitFor(() -> server.scores.size() == 1);
+		waitFor(10000, () -> server.scores.size() == 1);
 		assertEquals("h1h8|", server.scores.get(0).get("movelist"));
 		try (InputStream list = new URL("http://127.0.0.1:" + server.port() + "/listscore").openStream()) {
 			assertEquals("Somchai||2||65\n", new String(list.readAllBytes(), StandardCharsets.UTF_8));
@@ -137,6 +128,6 @@ public class MenuTest extends AppTest {
 		assertTrue(SessionStore.restore(new Facebook(MainView.APP_ID), activity));
 		assertTrue(ShadowLog.getLogsForTag("Facebook").stream().anyMatch(l -> l.msg.startsWith("POST me/feed")
 				&& l.msg.contains("caption=I just beat PocketM level 2 in 1:05 minutes")));
-		waitFor(() -> server.scores.size() == 1);
+		waitFor(10000, () -> server.scores.size() == 1);
 	}
 }

@@ -114,15 +114,16 @@ public class ChessModel
         	FileInputStream fis = context.openFileInput(FILENAME);
         	DataInputStream dis = new DataInputStream(fis);
         	
-        	MoveCount = dis.readInt();
-        	for(int i = 0; i < MoveCount; ++i)
+        	// MoveCount rises with each move read, so a file cut short keeps the moves replayed so far.
+        	int count = dis.readInt();
+        	for(MoveCount = 0; MoveCount < count; ++MoveCount)
         	{ 
 	        	int Move = dis.readInt();
 				// Each move is played for the engine's current side, and then the side flips, so
 				// restored moves alternate colours.
 				mainActivity.makeMove(Move, mainActivity.treeWTM());
 				mainActivity.setTreeWTM(ChangeSide(mainActivity.treeWTM()));
-	        	MoveList[i] = Move;
+	        	MoveList[MoveCount] = Move;
         	}
         	
         	// ComMove becomes the destination square of the last restored move.

@@ -23,7 +23,7 @@ public class HighScoreActivity extends Activity {
 	Runnable loadThread;
     ProgressDialog m_ProgressDialog = null;
 
-	public int count = 0;
+	public volatile int count = 0;
     /**
      * At most 10 rows are filled. count tells how many are valid.
      */

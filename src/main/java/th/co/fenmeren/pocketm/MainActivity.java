@@ -11,6 +11,8 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
+import com.facebook.android.SessionEvents;
+
 import java.io.FileDescriptor;
 import java.io.IOException;
 
@@ -126,6 +128,17 @@ public class MainActivity extends Activity
     	main.setElapsedTime();
     	
     	super.onResume();
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+    	// The view's clock thread ends and its sign-in listeners go here, so they do not keep this
+    	// activity alive.
+    	main.tUpdate.interrupt();
+    	SessionEvents.removeAuthListener(main.authListener);
+    	SessionEvents.removeLogoutListener(main.logoutListener);
+    	super.onDestroy();
     }
     
     public boolean onCreateOptionsMenu(Menu menu) {

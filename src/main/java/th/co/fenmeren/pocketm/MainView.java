@@ -54,6 +54,8 @@ public class MainView extends View {
 	private String[] mPermissions = new String[] { "publish_stream" };
 
 	public Facebook mFacebook;
+	SessionEvents.AuthListener authListener = new FacebookSessionListener();
+	SessionEvents.LogoutListener logoutListener = new FacebookSessionListener();
 	public MainActivity mainActivity = null;
 	ChessModel model = null;
 	Bitmap grid;
@@ -79,6 +81,7 @@ public class MainView extends View {
 	public final static String PREFS_NAME = "PocketMPref";
 
 	long mStartTime = 0;
+	Thread tUpdate;
 	final Handler mHandler = new Handler();
 	private Handler mHandler2 = new Handler();
 	int NONE = 0;
@@ -498,12 +501,12 @@ public class MainView extends View {
 		setElapsedTime();
 		
 		// Start thread for update time
-        Thread tUpdate = new Thread() {
+        tUpdate = new Thread() {
         	public void run() {
         	    // The loop only ends when the thread is interrupted. It posts a display update to
         	    // the main thread every 500 ms.
         	    try {
-        	    	// Loop forever
+        	    	// Loop until MainActivity.onDestroy interrupts the thread
         	        while (true) {
         	            sleep(500); // 1/2 seconds
         	            mHandler2.post(mUpdateTimeTask);
@@ -520,8 +523,8 @@ public class MainView extends View {
         new AsyncFacebookRunner(mFacebook);
         SessionStore.restore(mFacebook, context);
         // Separate listener instances are registered for auth and logout events.
-        SessionEvents.addAuthListener(new FacebookSessionListener());
-		SessionEvents.addLogoutListener(new FacebookSessionListener());
+        SessionEvents.addAuthListener(authListener);
+		SessionEvents.addLogoutListener(logoutListener);
 	}
 
 	/**
@@ -624,10 +627,12 @@ public class MainView extends View {
 
 	/**
 	 * Runs on the main thread after comMove. A white win leads to the score prompt and a black win
-	 * to the new-game prompt. Either way the side to move is switched and saved.
+	 * to the new-game prompt. Either way the side to move is switched and saved. The player's turn
+	 * starts here, so no tap or menu action reaches the board while the search thread changes it.
 	 */
 	final Runnable comMoveDone = new Runnable() {
 		public void run() {
+			model.Status = model.YOURTURN;
 			if (mainActivity.treeState() == model.WHITEWIN) {
 				setStatus("Game finished");
 				mainActivity.setTreeWTM(model.ChangeSide(mainActivity.treeWTM()));
@@ -659,7 +664,6 @@ public class MainView extends View {
 		// Runs on the search thread. A result of 0 means no move, and the board is left unchanged.
 		Move = mainActivity.findBestMove(model.SearchDepth);
 		setStatus("Your Turn");
-		model.Status = model.YOURTURN;
 
 		if (Move != 0) {
 			model.AddMove(Move);
@@ -686,6 +690,9 @@ public class MainView extends View {
 		// 60, Top 30, tap (130, 100) gives row 1, column 2, square 10.
 		int y = (_y - Top) / GRIDSIZE;
 		int x = (_x - Left) / GRIDSIZE;
+		// Taps beside or below the board, such as on the status text, are on no square.
+		if (x < 0 || x > 7 || y < 0 || y > 7)
+			return;
 
 		// The first tap selects a piece. It is kept only if it belongs to the side to move.
 		if (model.SelectPiece == NONE) {

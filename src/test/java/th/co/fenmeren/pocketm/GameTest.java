@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -55,13 +56,24 @@ public class GameTest extends AppTest {
 	@Test
 	public void bookOpeningIsAnsweredFromTheBook() throws IOException {
 		start();
-		play("c3", "c4");
+		tap("c3");
+		tap("c4");
+		// The search thread has made its reply, but the main thread has not yet given White the move.
+		for (long end = System.currentTimeMillis() + 60000; view.model.ComMove == -1 && System.currentTimeMillis() < end;)
+			Thread.yield();
+		tap("b8");
+		assertEquals(view.NONE, view.model.SelectPiece);
+		reply();
 		assertTrue(List.of("f6f5", "c6c5").contains(activity.moveToString(savedMoves()[1])));
 	}
 
 	@Test
+	@Config(qualifiers = "w360dp-h640dp-hdpi")
 	public void tapsThatAreNotMovesChangeNothing() {
 		start();
+		// 540 px across hold a board of 536 px: x 538 is beside the rows of a4 and a5, not on a3 or a4.
+		touch(538, view.Top + view.GRIDSIZE * 4.5f);
+		touch(538, view.Top + view.GRIDSIZE * 3.5f);
 		tap("c3");
 		tap("c5");
 		tap("f6");
@@ -197,11 +209,15 @@ public class GameTest extends AppTest {
 	}
 
 	@Test
-	public void restartResumesTheSavedGame() throws IOException {
+	public void restartResumesTheSavedGame() throws Exception {
 		start();
 		play("c3", "c4");
 		play("b1", "d2");
 		int[] board = view.Board.clone(), saved = savedMoves();
+		Thread clock = view.tUpdate;
+		controller.destroy();
+		clock.join(5000);
+		assertFalse(clock.isAlive());
 		start();
 		assertBoard(board);
 		assertEquals(WHITE, activity.treeWTM());

@@ -208,17 +208,13 @@ public class MainView extends View {
 		// Scale image
 		int oldWidth = _bitmapPreScale.getWidth();
 		int oldHeight = _bitmapPreScale.getHeight();
-		int newWidth = width;
-		int newHeight = height;
-		float scaleWidth = ((float) newWidth) / oldWidth;
-		float scaleHeight = ((float) newHeight) / oldHeight;
+		float scaleWidth = ((float) width) / oldWidth;
+		float scaleHeight = ((float) height) / oldHeight;
 
 		Matrix matrix = new Matrix();
 		matrix.postScale(scaleWidth, scaleHeight);
-		Bitmap _bitmapScaled = Bitmap.createBitmap(_bitmapPreScale, 0, 0,
+		return Bitmap.createBitmap(_bitmapPreScale, 0, 0,
 				oldWidth, oldHeight, matrix, true);
-
-		return _bitmapScaled;
 	}
 
 	public int getFieldValue(String name, Class obj)
@@ -226,8 +222,7 @@ public class MainView extends View {
 			IllegalAccessException {
 		Field field = obj.getDeclaredField(name);
 		// R.drawable fields are static, so the object passed to getInt is ignored.
-		int value = field.getInt(obj);
-		return value;
+		return field.getInt(obj);
 	}
 
 	public void setElapsedTime() {

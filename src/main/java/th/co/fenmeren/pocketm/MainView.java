@@ -242,9 +242,8 @@ public class MainView extends View {
 	}
 	
 	public void postScoreToFacebook() {
-		String level;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity.getBaseContext());
-		level = prefs.getString("level", "2");		
+		String level = prefs.getString("level", "2");
 		
 		// The caption uses the saved total, which changes only when the player moves.
 		String thinkingTimeText = String.format("%d:%02d",  totalThinkingTime / 1000 / 60, totalThinkingTime / 1000 % 60);
@@ -359,14 +358,12 @@ public class MainView extends View {
         HttpPost httppost = new HttpPost(System.getProperty("pocketm.server", CHESSSERVER) + "score/");
         String imei = "";
         try {
-            TelephonyManager mTelephonyMgr;
-            mTelephonyMgr = (TelephonyManager)
-                    mainActivity.getSystemService(mainActivity.TELEPHONY_SERVICE);
+            TelephonyManager mTelephonyMgr = (TelephonyManager)
+                    mainActivity.getSystemService(Context.TELEPHONY_SERVICE);
             imei = mTelephonyMgr.getDeviceId(); // Requires READ_PHONE_STATE
         	
-        	String level;
     		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mainActivity.getBaseContext());
-    		level = prefs.getString("level", "2");
+    		String level = prefs.getString("level", "2");
     		String name = prefs.getString("name", "");
 
         	
@@ -642,7 +639,7 @@ public class MainView extends View {
 				mainActivity.setTreeWTM(model.ChangeSide(mainActivity.treeWTM()));
 				model.save();
 				if (mainActivity.isInCheck(mainActivity.treeWTM()) == 1) {
-					AlertDialog alert = new AlertDialog.Builder(mainActivity)
+					new AlertDialog.Builder(mainActivity)
 							.setPositiveButton("OK", null).setMessage("Check!")
 							.show();
 				}
@@ -654,10 +651,8 @@ public class MainView extends View {
 	};
 
 	public void comMove() {
-		int Move = 0;
-
 		// Runs on the search thread. A result of 0 means no move, and the board is left unchanged.
-		Move = mainActivity.findBestMove(model.SearchDepth);
+		int Move = mainActivity.findBestMove(model.SearchDepth);
 		setStatus("Your Turn");
 
 		if (Move != 0) {
@@ -680,7 +675,6 @@ public class MainView extends View {
 		if (model.Status == model.COMTHINK)
 			return;
 
-		int Move;
 		// Taps map to a square index row * 8 + column with square 0 at top left. Example: GRIDSIZE
 		// 60, Top 30, tap (130, 100) gives row 1, column 2, square 10.
 		int y = (_y - Top) / GRIDSIZE;
@@ -716,7 +710,7 @@ public class MainView extends View {
 					;
 
 				else {
-					Move = mainActivity.GetMove(model.SelectPos,
+					int Move = mainActivity.GetMove(model.SelectPos,
 							MoveTo);
 					model.SelectPos = -1;
 

@@ -706,10 +706,7 @@ public class MainView extends View {
 				redrawBoard();
 			} else {
 				// Tapping the selected square again does nothing
-				if (MoveTo == model.SelectPos)
-					;
-
-				else {
+				if (MoveTo != model.SelectPos) {
 					int Move = mainActivity.GetMove(model.SelectPos,
 							MoveTo);
 					model.SelectPos = -1;

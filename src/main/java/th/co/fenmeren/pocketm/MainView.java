@@ -787,15 +787,13 @@ public class MainView extends View {
 	public void onDraw(Canvas canvas) {
 		canvas.drawBitmap(grid, Left, Top, null);
 
-		int p, SelectPos;
-		SelectPos = model.SelectPos;
+		int p;
+		int SelectPos = model.SelectPos;
 
-		for (int i = 0; i < 64; i++) {
+		for (int Pos = 0; Pos < 64; Pos++) {
 
-			int Pos = i;
-
-			if (Board[Pos] != 0) {
-				if (model.ComMove != -1 && i == model.ComMove) {
+			if (Board[Pos] != NONE) {
+				if (model.ComMove != -1 && Pos == model.ComMove) {
 					Paint paint = new Paint();
 					paint.setARGB(255, 208, 177, 140);
 					paint.setStyle(Paint.Style.FILL);
@@ -806,7 +804,7 @@ public class MainView extends View {
 
 					canvas.drawRect(fill, paint);
 				}
-				if (i == SelectPos) {
+				if (Pos == SelectPos) {
 					// Piece codes 1 to 14 map to sprite columns 0 to 13.
 					p = Board[Pos] - 1;
 					if (p != -1) {
@@ -819,27 +817,27 @@ public class MainView extends View {
 
 						canvas.drawRect(fill, paint);
 
-						Rect src5 = new Rect(PIECE_W * p, 0, PIECE_W * p + PIECE_W,
+						Rect src = new Rect(PIECE_W * p, 0, PIECE_W * p + PIECE_W,
 								PIECE_H);
 						// Sprites are taller than a square and are raised by SHIFT_PIECE, so they
 						// overhang the square above.
-						Rect dst5 = new Rect(Pos % 8 * GRIDSIZE + Left, Pos / 8
+						Rect dst = new Rect(Pos % 8 * GRIDSIZE + Left, Pos / 8
 								* GRIDSIZE + Top + 1 + SHIFT_PIECE, Pos % 8 * GRIDSIZE + Left
 								+ PIECE_W, Pos / 8 * GRIDSIZE + Top + 1 + SHIFT_PIECE
 								+ PIECE_H);
-						canvas.drawBitmap(pieces, src5, dst5, null);
+						canvas.drawBitmap(pieces, src, dst, null);
 					}
 
 				} else {
 					p = Board[Pos] - 1;
 					if (p != -1) {
-						Rect src5 = new Rect(PIECE_W * p, 0, PIECE_W * p + PIECE_W,
+						Rect src = new Rect(PIECE_W * p, 0, PIECE_W * p + PIECE_W,
 								PIECE_H);
-						Rect dst5 = new Rect(Pos % 8 * GRIDSIZE + Left, Pos / 8
+						Rect dst = new Rect(Pos % 8 * GRIDSIZE + Left, Pos / 8
 								* GRIDSIZE + Top + 1 + SHIFT_PIECE, Pos % 8 * GRIDSIZE + Left
 								+ PIECE_W, Pos / 8 * GRIDSIZE + Top + 1 + SHIFT_PIECE
 								+ PIECE_H);
-						canvas.drawBitmap(pieces, src5, dst5, null);
+						canvas.drawBitmap(pieces, src, dst, null);
 					}
 				}
 			}
@@ -850,7 +848,7 @@ public class MainView extends View {
 		paint.setARGB(255, 255, 255, 255);
 		paint.setTypeface(Typeface.SANS_SERIF);
 		// An 18-unit size is scaled by screen density so the text keeps its physical size.
-		paint.setTextSize((float) 18 * mContext.getResources().getDisplayMetrics().density);
+		paint.setTextSize(18 * mContext.getResources().getDisplayMetrics().density);
 		String elapsedTime = "Elapsed: " + thinkingTimeText;
 		
 		canvas.drawText(status, 5, StatusTop, paint);		

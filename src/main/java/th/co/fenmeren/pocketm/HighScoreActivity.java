@@ -20,7 +20,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class HighScoreActivity extends Activity {
 	HighScoreView highScoreView;
 	
-	Runnable loadThread;
+	Runnable loadTask;
     ProgressDialog m_ProgressDialog = null;
 
 	public volatile int count = 0;
@@ -52,14 +52,14 @@ public class HighScoreActivity extends Activity {
 
 		setContentView(highScoreView);
 		
-		loadThread = new Runnable() {
+		loadTask = new Runnable() {
 			public void run() {
 				loadHighScore();
 			}
 		};
 
 		// The network fetch runs off the UI thread. The view is refreshed later through returnRes.
-		Thread thread =  new Thread(null, loadThread, "Background");
+		Thread thread = new Thread(null, loadTask, "Background");
 		thread.start();
         m_ProgressDialog = ProgressDialog.show(HighScoreActivity.this,    
               "Please wait...", "Retrieving data ...", true);		

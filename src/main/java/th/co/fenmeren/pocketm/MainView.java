@@ -83,7 +83,7 @@ public class MainView extends View {
 	long mStartTime = 0;
 	Thread tUpdate;
 	final Handler mHandler = new Handler();
-	private Handler mHandler2 = new Handler();
+	private Handler mUpdateTimeHandler = new Handler();
 	int NONE = 0;
 	int Top = 20;
 	int Left = 0;
@@ -440,12 +440,12 @@ public class MainView extends View {
 			
 	        
 	     		
-			Runnable sendScoreThread = new Runnable() {
+			Runnable sendScoreTask = new Runnable() {
 				public void run() {
 			  		sendScoreToServer();
 				}
 			};
-			Thread thread = new Thread(null, sendScoreThread, "Background");
+			Thread thread = new Thread(null, sendScoreTask, "Background");
 			thread.start();
 			
 				
@@ -501,7 +501,7 @@ public class MainView extends View {
         	    	// Loop until MainActivity.onDestroy interrupts the thread
         	        while (true) {
         	            sleep(500); // 1/2 seconds
-        	            mHandler2.post(mUpdateTimeTask);
+        	            mUpdateTimeHandler.post(mUpdateTimeTask);
         	        }
         	    } catch (InterruptedException e) {
         	    	e.printStackTrace();

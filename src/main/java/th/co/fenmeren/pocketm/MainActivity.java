@@ -1,6 +1,7 @@
 package th.co.fenmeren.pocketm;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -162,7 +163,7 @@ public class MainActivity extends Activity
 			model.save();
 	    	// We need an Editor object to make preference changes.
 	    	// All objects are from android.context.Context
-	        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	        SharedPreferences.Editor editor = settings.edit();
 	        editor.putLong("totalThinkingTime", 0);
 	        

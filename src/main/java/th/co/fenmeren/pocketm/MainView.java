@@ -113,7 +113,7 @@ public class MainView extends View {
 				if (thinkingTime < 0) thinkingTime = lastMoveThinkingTime;
 				
 				// Save preference
-				SharedPreferences settings = mainActivity.getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = mainActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putLong("totalThinkingTime", thinkingTime);
 
@@ -227,7 +227,7 @@ public class MainView extends View {
 
 	public void setElapsedTime() {
 		// Retrieve preferences
-		SharedPreferences settings = mainActivity.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = mainActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		totalThinkingTime = settings.getLong("totalThinkingTime", 0);
 		// A negative saved value is treated as no time.
 		if (totalThinkingTime < 0) totalThinkingTime = 0;
@@ -278,7 +278,7 @@ public class MainView extends View {
 					public void onClick(DialogInterface dialog,
 							int whichButton) {
 						// Reset timer
-						SharedPreferences settings = mainActivity.getSharedPreferences(PREFS_NAME, 0);
+						SharedPreferences settings = mainActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						// The saved timer is cleared first. After newGame the ticker no longer
 						// writes the value, so a stale total would otherwise be restored on the
@@ -737,7 +737,7 @@ public class MainView extends View {
 							lastMoveThinkingTime = totalThinkingTime;
 							
 							// Save preference
-							SharedPreferences settings = mainActivity.getSharedPreferences(PREFS_NAME, 0);
+							SharedPreferences settings = mainActivity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putLong("totalThinkingTime", totalThinkingTime);
 

@@ -111,7 +111,7 @@ public class MenuTest extends AppTest {
 		assertEquals("Somchai", prefs().getString("name", ""));
 		waitFor(10000, () -> server.scores.size() == 1);
 		assertEquals("h1h8|", server.scores.get(0).get("movelist"));
-		try (InputStream list = new URL("http://127.0.0.1:" + server.port() + "/listscore").openStream()) {
+		try (InputStream list = new URL(System.getProperty("pocketm.scores")).openStream()) {
 			assertEquals("Somchai||2||65\n", new String(list.readAllBytes(), StandardCharsets.UTF_8));
 		}
 		assertFalse(ShadowLog.getLogsForTag("Facebook").stream().anyMatch(l -> l.msg.startsWith("POST me/feed")));
